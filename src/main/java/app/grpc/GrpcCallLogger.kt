@@ -1,7 +1,7 @@
 package app.grpc
 
-import ai.belmetor.library.core.InstabugCore
-import ai.belmetor.library.diagnostics.IBGDiagnostics
+import ai.belmetor.library.core.BelmetorCore
+import ai.belmetor.library.diagnostics.BelmetorDiagnostics
 import ai.belmetor.library.networkinterception.NetworkLogProcessor
 import ai.belmetor.library.networkinterception.delegate.NetworkInterceptorDelegate
 import ai.belmetor.library.networkinterception.grpc.model.GrpcNetworkLogRequestModel
@@ -63,7 +63,7 @@ internal class GrpcCallLogger(
                             null,
                             it,
                         )
-                InstabugCore.reportError(
+                BelmetorCore.reportError(
                     it,
                     errorMessage,
                 )
@@ -91,7 +91,7 @@ internal class GrpcCallLogger(
                         null,
                         it,
                     )
-            InstabugCore.reportError(
+            BelmetorCore.reportError(
                 it,
                 errorMessage,
             )
@@ -117,7 +117,7 @@ internal class GrpcCallLogger(
                         null,
                         it,
                     )
-            InstabugCore.reportError(it, errorMessage)
+            BelmetorCore.reportError(it, errorMessage)
 
             BelmetorSDKLogger.e("BELMETOR-GRPC", errorMessage, it)
         }
@@ -161,7 +161,7 @@ internal class GrpcCallLogger(
                         it,
                     )
 
-            InstabugCore.reportError(
+            BelmetorCore.reportError(
                 it,
                 errorMessage,
             )
@@ -201,7 +201,7 @@ internal class GrpcCallLogger(
                         it,
                     )
 
-            InstabugCore.reportError(
+            BelmetorCore.reportError(
                 it,
                 errorMessage,
             )
@@ -243,7 +243,7 @@ internal class GrpcCallLogger(
                         it,
                     )
 
-            InstabugCore.reportError(
+            BelmetorCore.reportError(
                 it,
                 errorMessage,
             )
@@ -266,9 +266,9 @@ internal class GrpcCallLogger(
                     .setClientErrorCode(-1)
                     .setResponseCode(codeValue)
             } else if (StatusClassifier.shouldRetry(
-                    status = status,
-                    responseHeadersReceived = responseHeadersReceived,
-                    trailers = metadata,
+                    status,
+                    responseHeadersReceived,
+                    metadata,
                 )
             ) {
                 // Client-side failure: report the code as a client error
@@ -293,7 +293,7 @@ internal class GrpcCallLogger(
                         it,
                     )
 
-            InstabugCore.reportError(
+            BelmetorCore.reportError(
                 it,
                 errorMessage,
             )
@@ -307,7 +307,7 @@ internal class GrpcCallLogger(
             runCatching {
                 // This is attached with also, so the event is logged even when the classification
                 // above failed.
-                IBGDiagnostics.logEvent("grpc_log_collected")
+                BelmetorDiagnostics.logEvent("grpc_log_collected")
             }.onFailure {
                 val errorMessage =
                     GenericExtKt.constructErrorMessage(
@@ -315,7 +315,7 @@ internal class GrpcCallLogger(
                         it,
                     )
 
-                InstabugCore.reportError(
+                BelmetorCore.reportError(
                     it,
                     errorMessage,
                 )
@@ -340,7 +340,7 @@ internal class GrpcCallLogger(
                         it,
                     )
 
-            InstabugCore.reportError(
+            BelmetorCore.reportError(
                 it,
                 errorMessage,
             )

@@ -1,6 +1,6 @@
 package app.grpc
 
-import ai.belmetor.library.core.InstabugCore
+import ai.belmetor.library.core.BelmetorCore
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.extenstions.GenericExtKt
 import io.grpc.Channel
@@ -31,7 +31,7 @@ internal object GrpcUtils {
                             it,
                         )
 
-                InstabugCore.reportError(
+                BelmetorCore.reportError(
                     it,
                     errorMessage,
                 )
@@ -52,7 +52,7 @@ internal object GrpcUtils {
                             it,
                         )
 
-                InstabugCore.reportError(
+                BelmetorCore.reportError(
                     it,
                     errorMessage,
                 )
@@ -92,7 +92,7 @@ internal object GrpcUtils {
                         it,
                     )
 
-            InstabugCore.reportError(
+            BelmetorCore.reportError(
                 it,
                 errorMessage,
             )
@@ -121,7 +121,7 @@ internal object GrpcUtils {
                         it,
                     )
 
-            InstabugCore.reportError(
+            BelmetorCore.reportError(
                 it,
                 errorMessage,
             )

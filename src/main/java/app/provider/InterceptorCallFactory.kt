@@ -19,7 +19,7 @@ class InterceptorCallFactory(private val delegateProvider: Provider) :
         return networkInterceptorDelegate?.let {
             // Wraps the plain call together with a logger built from the same method and channel.
             LoggingClientCall(
-                type.clientDelegate, createInterceptedCall(
+                type.clientDelegate as ClientCall<Any?, Any?>, createInterceptedCall(
                     networkInterceptorDelegate, type.method, type.channel
                 )
             )
@@ -34,7 +34,7 @@ class InterceptorCallFactory(private val delegateProvider: Provider) :
         return GrpcCallLogger(
             delegateProvider,
             GrpcInterceptionProvider.instance.getNetworkLogProcessor(),
-            method,
+            method as MethodDescriptor<Any?, Any?>?,
             channel
         )
     }

@@ -1,6 +1,6 @@
 package ai.belmetor.library.grpc
 
-import ai.belmetor.library.core.InstabugCore
+import ai.belmetor.library.core.BelmetorCore
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.extenstions.constructErrorMessage
 import io.grpc.CallOptions
@@ -35,7 +35,7 @@ class BelmetorGrpcInterceptor : ClientInterceptor {
 
             // Failures are reported and logged but not rethrown, so the caller still gets the
             // plain call.
-            InstabugCore.reportError(
+            BelmetorCore.reportError(
                 throwable,
                 errorToReport
             )
