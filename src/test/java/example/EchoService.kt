@@ -4,6 +4,7 @@ import io.grpc.MethodDescriptor
 import io.grpc.ServerServiceDefinition
 import io.grpc.Status
 import io.grpc.stub.ServerCalls
+import io.grpc.stub.StreamObserver
 import java.io.InputStream
 
 /**
@@ -25,7 +26,13 @@ object EchoService {
             .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE_NAME, "Echo"))
             .build()
 
-    /** Echoes the request, or fails with the status code that the request names (OK aside). */
+    val chat: MethodDescriptor<String, String> =
+        echo.toBuilder()
+            .setType(MethodDescriptor.MethodType.BIDI_STREAMING)
+            .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE_NAME, "Chat"))
+            .build()
+
+    /** Echo echoes the request, or fails with the status code that it names (OK aside); Chat echoes each message. */
     fun definition(): ServerServiceDefinition =
         ServerServiceDefinition.builder(SERVICE_NAME)
             .addMethod(
@@ -37,6 +44,17 @@ object EchoService {
                     } else {
                         responseObserver.onNext(request)
                         responseObserver.onCompleted()
+                    }
+                },
+            ).addMethod(
+                chat,
+                ServerCalls.asyncBidiStreamingCall { responseObserver ->
+                    object : StreamObserver<String> {
+                        override fun onNext(value: String) = responseObserver.onNext(value)
+
+                        override fun onError(t: Throwable) = Unit
+
+                        override fun onCompleted() = responseObserver.onCompleted()
                     }
                 },
             ).build()
