@@ -8,6 +8,7 @@ import ai.belmetor.library.networkinterception.delegate.NetworkInterceptorDelega
 import ai.belmetor.library.networkinterception.model.NetworkLogModel
 import example.EchoService
 import io.grpc.CallOptions
+import io.grpc.ClientInterceptors
 import io.grpc.ManagedChannel
 import io.grpc.Metadata
 import io.grpc.Server
@@ -15,11 +16,10 @@ import io.grpc.ServerCall
 import io.grpc.ServerCallHandler
 import io.grpc.ServerInterceptor
 import io.grpc.ServerInterceptors
-import io.grpc.inprocess.InProcessChannelBuilder
-import io.grpc.inprocess.InProcessServerBuilder
-import io.grpc.ClientInterceptors
 import io.grpc.Status
 import io.grpc.StatusRuntimeException
+import io.grpc.inprocess.InProcessChannelBuilder
+import io.grpc.inprocess.InProcessServerBuilder
 import io.grpc.stub.ClientCalls
 import io.grpc.stub.MetadataUtils
 import io.grpc.stub.StreamObserver
