@@ -12,7 +12,7 @@ import kotlin.collections.MapsKt;
 
 public abstract class StatusClassifier {
     // Which side each gRPC status code value is attributed to
-    private static final Map originByCode;
+    private static final Map<Integer, ErrorOrigin> originByCode;
 
     static {
         ErrorOrigin both = ErrorOrigin.BOTH;
@@ -43,11 +43,11 @@ public abstract class StatusClassifier {
         Integer code = status != null && status.getCode() != null ? Integer.valueOf(status.getCode().value()) : null;
         ErrorOrigin errorOrigin;
         // A null status, a null code, or a code absent from the map (such as OK) resolves to BOTH.
-        return (code == null || (errorOrigin = (ErrorOrigin) originByCode.get(code)) == null) ? ErrorOrigin.BOTH : errorOrigin;
+        return (code == null || (errorOrigin = originByCode.get(code)) == null) ? ErrorOrigin.BOTH : errorOrigin;
     }
 
-    private static final boolean canRetryWithMetadata(boolean z, Metadata metadata) {
-        return !z && isMetadataEmpty(metadata);
+    private static final boolean canRetryWithMetadata(boolean headersReceived, Metadata metadata) {
+        return !headersReceived && isMetadataEmpty(metadata);
     }
 
     public static final boolean isOk(Status status) {
@@ -56,17 +56,17 @@ public abstract class StatusClassifier {
     }
 
     /**
-     * SERVER codes never retry and CLIENT codes always do; BOTH retries only when z is false and
-     * the metadata has no keys.
+     * SERVER codes never retry and CLIENT codes always do; BOTH retries only when no headers were
+     * received and the metadata has no keys.
      */
-    public static final boolean shouldRetry(Status status, boolean z, Metadata metadata) {
+    public static final boolean shouldRetry(Status status, boolean headersReceived, Metadata metadata) {
         switch (resolveOrigin(status)) {
             case SERVER:
                 return false;
             case CLIENT:
                 return true;
             case BOTH:
-                return canRetryWithMetadata(z, metadata);
+                return canRetryWithMetadata(headersReceived, metadata);
             default:
                 // This is unreachable while ErrorOrigin has three constants, because resolveOrigin
                 // never returns null.
