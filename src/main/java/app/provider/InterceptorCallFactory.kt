@@ -19,20 +19,20 @@ class InterceptorCallFactory(private val delegateProvider: Provider) :
         return networkInterceptorDelegate?.let {
             // Wraps the plain call together with a logger built from the same method and channel.
             LoggingClientCall(
-                type.clientDelegate as ClientCall<Any?, Any?>, createInterceptedCall(
+                type.clientDelegate as ClientCall<Any?, Any?>, createCallLogger(
                     networkInterceptorDelegate, type.method, type.channel
                 )
             )
         }
     }
 
-    private fun createInterceptedCall(
-        delegateProvider: NetworkInterceptorDelegate,
+    private fun createCallLogger(
+        delegate: NetworkInterceptorDelegate,
         method: MethodDescriptor<*, *>?,
         channel: Channel
     ): GrpcCallLogger {
         return GrpcCallLogger(
-            delegateProvider,
+            delegate,
             GrpcInterceptionProvider.instance.getNetworkLogProcessor(),
             method as MethodDescriptor<Any?, Any?>?,
             channel
