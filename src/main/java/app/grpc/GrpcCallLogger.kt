@@ -150,9 +150,7 @@ internal class GrpcCallLogger(
                     }
                     modifiedMetadata
                 }
-                ?: run {
-                    metadata
-                }
+                ?: metadata
         }.onFailure {
             val errorMessage =
                 GenericExtKt

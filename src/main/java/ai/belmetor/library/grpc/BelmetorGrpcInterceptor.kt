@@ -30,8 +30,7 @@ class BelmetorGrpcInterceptor : ClientInterceptor {
                 call = clientCall
             }
         }.onFailure { throwable ->
-            val errorMessage: String? = null
-            val errorToReport = errorMessage.constructErrorMessage(throwable)
+            val errorToReport = null.constructErrorMessage(throwable)
 
             // Failures are reported and logged but not rethrown, so the caller still gets the
             // plain call.
